@@ -69,12 +69,14 @@ public class BufferedBytesWritable implements Writable {
 		this.elementCount = size;
 		reset();
 		NullWritable key = NullWritable.get();
-		// The loop moves forward only through write(), which the append is expected to call once
-		// per record.
+		// The loop moves forward through write(), which the append calls once per record. Option 1
+		// walks the records without appending anything.
 		while (toWrite()) {
 			try {
 				if (writeOption != 1)
 					writer.append(key, this);
+				else
+					currStartIndex += recordMarker[currElementToWrite++];
 			} catch (IOException e) {
 				System.out.println("caught IO Exception\n");
 				e.printStackTrace();

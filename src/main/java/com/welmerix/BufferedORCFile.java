@@ -189,8 +189,8 @@ public class BufferedORCFile {
 					if (writeoption != 6)
 						orcWriter.addRow(bwArr);
 				} else {
-					// The helper returns the next start offset. The element cursor moves by
-					// columnCount here, so the helper must consume exactly one row of values.
+					// The helper returns the next start offset, the end of the row even when the
+					// row is dropped. The element cursor moves by columnCount here.
 					currStartOffset = OrcWritable.writeAsciiBufferToObject(
 							bytes, currStartOffset, colValMarker,
 							currElementToWrite, columnCount, writeoption,

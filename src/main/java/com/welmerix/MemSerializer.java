@@ -64,9 +64,12 @@ public class MemSerializer<T extends TBase> {
 	}
 
 	public void deserialize(T obj, byte[] buf, int len) throws TException {
-		// The buffer is reset only if the read succeeds.
+		// The buffer is reset whether or not the read succeeds.
 		membuf.write(buf, 0, len);
-		obj.read(proto);
-		membuf.resetBuffer();
+		try {
+			obj.read(proto);
+		} finally {
+			membuf.resetBuffer();
+		}
 	}
 }

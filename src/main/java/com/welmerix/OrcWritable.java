@@ -43,14 +43,14 @@ public class OrcWritable {
 	 }
 	
 	  /**
-	   * Parses 20 decimal-text fields, starting at columnsLen[currentLen], and returns the offset
+	   * Parses 21 decimal-text fields, starting at columnsLen[currentLen], and returns the offset
 	   * just past the last field parsed. A parse or bounds error stops parsing there and no row is
-	   * added. Fields already set keep their new values, and the offset returned is the start of
-	   * the failing field.
+	   * added. Fields already set keep their new values, and the offset returned is the end of the
+	   * row's columnCnt values, as far as columnsLen goes.
 	   */
 	  public static int writeAsciiBufferToObject(byte[] thrift_buffer, int index, int[] columnsLen, int currentLen, int columnCnt, int cont, Writer writer, OrcCustomStruct s) throws IOException {
-		   try {      
 			  int i = currentLen;
+		   try {      
 			    //columnsLen[i] is the length of the current column (or field). index is the start of the field. All fields of a record is contiguous in the thrift_buffer 
 			    //For each column, make an object and populate its value from the buffer. Then proceed to the next field changing the byte[] to object
 				s.st_time = Long.valueOf(new String(thrift_buffer, index, columnsLen[i]));
@@ -96,7 +96,7 @@ public class OrcWritable {
 				s.subs_ip = new String(thrift_buffer, index, columnsLen[i]); 
 				index += columnsLen[i++];
 								
-				// Only a warning is printed. The method always reads exactly 20 lengths here and
+				// Only a warning is printed. The method always reads exactly 21 lengths here and
 				// 10 in the binary variant, whatever columnCnt says.
 				if (columnCnt != (i-currentLen))
 					System.out.printf("\nInconsistency: columnCnt[%d], i[%d]", columnCnt, i);
@@ -115,6 +115,9 @@ public class OrcWritable {
 		    	        System.out.println("caught Exception\n");
 		    	        e.printStackTrace();
 			            System.out.println(e.getMessage());
+			            // The row is dropped: skip the rest of its values so the next row starts at its own.
+			            while (i < currentLen + columnCnt && i < columnsLen.length)
+			                index += columnsLen[i++];
 				}
 	    
 				return index;
