@@ -1,3 +1,5 @@
+import java.nio.ByteBuffer;
+
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
@@ -27,8 +29,7 @@ public class Example {
 		for (int k = 0; k < count; k++) {
 			// each value is the record's 4-byte length, then its bytes
 			byte[] b = records[k].buffer;
-			int len = ((b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) | (b[3] & 0xFF);
-			System.out.println("record " + k + ": " + new String(b, 4, len));
+			System.out.println("record " + k + ": " + new String(b, 4, ByteBuffer.wrap(b).getInt()));
 		}
 	}
 }

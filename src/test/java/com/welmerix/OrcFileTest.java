@@ -55,7 +55,7 @@ public class OrcFileTest {
 	}
 
 	/** Writes the values added so far through BufferedORCFile with the given option. */
-	private BufferedORCFile write(Path path, int option, int columns, int codec) {
+	private BufferedORCFile write(Path path, int option, int columns, int codec) throws IOException {
 		ObjectInspector inspector = BufferedORCFile.getOrcFileInspector(option);
 		Writer writer = BufferedORCFile.createOrcWriter(fs, path, conf, inspector, codec);
 		int[] m = new int[markers.size()];
@@ -63,11 +63,7 @@ public class OrcFileTest {
 			m[i] = markers.get(i);
 		BufferedORCFile orc = new BufferedORCFile(bytes.toString().getBytes(), m, columns, writer, inspector,
 				path, conf, fs, option);
-		try {
-			orc.writetoORCFile(m.length);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
+		orc.writetoORCFile(m.length);
 		return orc;
 	}
 

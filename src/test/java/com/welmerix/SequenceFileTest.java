@@ -22,14 +22,13 @@ public class SequenceFileTest {
 	private FileSystem fs;
 	private Path path;
 
-	private Path write(int option, int n) throws IOException {
+	private void write(int option, int n) throws IOException {
 		fs = FileSystem.getLocal(new Configuration());
 		path = new Path(tmp.getRoot().getPath(), "records.seq");
 		BufferedSequenceFile.Writer writer = new BufferedSequenceFile.Writer(fs, fs.getConf(), path);
 		new BufferedBytesWritable("abcdefgh".getBytes(), new int[] { 3, 5 }, writer, option)
 				.writetoSequenceFile(n);
 		writer.close();
-		return path;
 	}
 
 	private SeqFileRecordBuffer[] read(int fileType, int slots, long end) throws IOException {
@@ -41,9 +40,7 @@ public class SequenceFileTest {
 	}
 
 	private static String record(SeqFileRecordBuffer r) {
-		int len = ((r.buffer[0] & 0xFF) << 24) | ((r.buffer[1] & 0xFF) << 16) | ((r.buffer[2] & 0xFF) << 8)
-				| (r.buffer[3] & 0xFF);
-		return new String(r.buffer, 4, len);
+		return new String(r.buffer, 4, OrcWritable.toInt(r.buffer, 0, 4));
 	}
 
 	@Test
