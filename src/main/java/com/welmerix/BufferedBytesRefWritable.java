@@ -50,18 +50,18 @@ public class BufferedBytesRefWritable
         currStartOffset = 0;
     }
     
-    public void closeRCFile ()
+    public void closeRCFile () throws IOException
     {
         try
         {
-          // Close errors are printed and not thrown, so callers cannot tell whether the close
-          // failed.
+          // Close errors are printed and rethrown, so callers know the file may be incomplete.
           this.writer.close();
         }
         catch (IOException e) {
             System.out.println("caught IO Exception\n");
             e.printStackTrace();
             System.out.println(e.getMessage());  
+            throw(e);
         } catch (Exception e) {
             System.out.println("caught Exception\n");
             e.printStackTrace();
@@ -151,12 +151,14 @@ public class BufferedBytesRefWritable
                 System.out.println("caught IO Exception\n");
                 e.printStackTrace();
                 System.out.println(e.getMessage());  
-                // IO errors are rethrown. Any other exception is only printed.
+                // IO errors are rethrown. Any other exception, such as a row cut short by the end
+                // of the markers, is rethrown as an IO error.
                 throw(e);
             } catch (Exception e) {
                 System.out.println("caught Exception\n");
                 e.printStackTrace();
                 System.out.println(e.getMessage());              
+                throw new IOException(e);
             }
         }
     }

@@ -86,6 +86,8 @@ public class BufferedBytesWritable implements Writable {
 				System.out.println("caught Exception\n");
 				e.printStackTrace();
 				System.out.println(e.getMessage());
+				// A record past the end of the markers or of the bytes is rethrown as an IO error.
+				throw new IOException(e);
 			}
 		}
 	}

@@ -69,10 +69,10 @@ public class BufferedORCFile {
 		this.fs = fs;
 		this.writeoption = option;
 
-		// Options 5 and 6 build one BytesWritable per column and reuse it for every row. Other
+		// Options 5, 6 and 7 build one BytesWritable per column and reuse it for every row. Other
 		// options reuse one OrcCustomStruct. The inspector passed in must come from
 		// getOrcFileInspector with the same option.
-		if ((option == 5) || (option == 6)) {
+		if ((option == 5) || (option == 6) || (option == 7)) {
 			bwArr = new OrcByteArrWritable();
 			bw = new BytesWritable[columnCount];
 			for (int i = 0; i < columnCount; i++) {
@@ -91,7 +91,7 @@ public class BufferedORCFile {
 		// Inspector creation is serialized across threads, and the option picks the same row class
 		// the constructor uses.
 		synchronized (BufferedORCFile.class) {
-			return (((option == 5) || (option == 6)) ? ObjectInspectorFactory
+			return (((option == 5) || (option == 6) || (option == 7)) ? ObjectInspectorFactory
 					.getReflectionObjectInspector(OrcByteArrWritable.class,
 							ObjectInspectorFactory.ObjectInspectorOptions.JAVA)
 					: ObjectInspectorFactory.getReflectionObjectInspector(
@@ -149,7 +149,7 @@ public class BufferedORCFile {
 		currStartOffset = 0;
 	}
 
-	public void closeORCFile() {
+	public void closeORCFile() throws IOException {
 		try {
 			orcWriter.close();
 			// The dump comes after close because an ORC reader needs the finished file.
@@ -162,6 +162,7 @@ public class BufferedORCFile {
 			System.out.println("caught IO Exception\n");
 			e.printStackTrace();
 			System.out.println(e.getMessage());
+			throw (e);
 		} catch (Exception e) {
 			System.out.println("caught Exception\n");
 			e.printStackTrace();
@@ -174,7 +175,7 @@ public class BufferedORCFile {
 		reset();
 		while (toWrite()) {
 			try {
-				if ((writeoption == 5) || (writeoption == 6)) {
+				if ((writeoption == 5) || (writeoption == 6) || (writeoption == 7)) {
 					int i = 0;
 					for (i = 0; i < columnCount; i++) {
 						// The offset moves by each value's length, as in the other writers.
@@ -202,12 +203,14 @@ public class BufferedORCFile {
 				System.out.println("caught IO Exception\n");
 				e.printStackTrace();
 				System.out.println(e.getMessage());
-				// IO errors are rethrown. Any other exception is printed and the loop goes on.
+				// IO errors are rethrown. Any other exception, such as a row cut short by the end
+				// of the markers or of the bytes, is rethrown as an IO error.
 				throw (e);
 			} catch (Exception e) {
 				System.out.println("caught Exception\n");
 				e.printStackTrace();
 				System.out.println(e.getMessage());
+				throw new IOException(e);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.welmerix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -88,6 +89,13 @@ public class OrcFileTest {
 		assertEquals(2, got.size());
 		assertEquals("{[61 62, 63]}", got.get(0));
 		assertEquals("{[64 65, 66]}", got.get(1));
+	}
+
+	@Test
+	public void binaryRowCutShortByTheMarkersIsAnError() {
+		add("ab", "c", "de");
+		IOException e = assertThrows(IOException.class, () -> write(path("short.orc"), 5, 2, 0));
+		assertTrue(e.getCause() instanceof ArrayIndexOutOfBoundsException);
 	}
 
 	@Test
