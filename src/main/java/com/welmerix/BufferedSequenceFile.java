@@ -20,6 +20,10 @@ public class BufferedSequenceFile {
 	 * Writes NullWritable keys and BytesWritable values.
 	 */
 	public static class Writer extends SequenceFile.Writer {
+		// reused for every record
+		private final DataOutputBuffer recordOut = new DataOutputBuffer();
+		private final BytesWritable record = new BytesWritable();
+
 		public Writer(FileSystem fs, Configuration conf, Path name) throws IOException {
 			super(fs, conf, name, NullWritable.class, BytesWritable.class);
 		}
@@ -30,10 +34,9 @@ public class BufferedSequenceFile {
 		 */
 		@Override
 		public void append(Writable key, Writable value) throws IOException {
-			DataOutputBuffer out = new DataOutputBuffer();
-			value.write(out);
-			BytesWritable record = new BytesWritable();
-			record.set(out.getData(), 0, out.getLength());
+			recordOut.reset();
+			value.write(recordOut);
+			record.set(recordOut.getData(), 0, recordOut.getLength());
 			super.append(key, record);
 		}
 	}
