@@ -268,7 +268,7 @@ public class BufferedORCFile {
 					BytesWritable bw = null;
 					System.out.println("  List size [" + list.size() + "]");
 					for (j = 0; j < list.size(); j++) {
-						bw = (BytesWritable) bi
+						bw = bi
 								.getPrimitiveWritableObject(list.get(j));
 						System.out.println("  row[" + r + "], column[" + j
 								+ "] : [" + bw.toString() + "]");

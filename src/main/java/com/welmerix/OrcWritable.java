@@ -178,7 +178,7 @@ public class OrcWritable {
 		
 	 public static byte toByte(byte[] b) {
 	        return b == null || b.length == 0 ? 0
-	                : (byte) b[0];
+	                : b[0];
 	    }
 	 /**
 	  * Exactly 2 bytes are needed, otherwise the result is 0.
@@ -197,8 +197,8 @@ public class OrcWritable {
 	  */
 	 public static int toInt(byte[] b, int offset, int length) {
 	        return b == null || length != 4 ? 0 : 
-	               (int) (((b[offset+0] & 0xFF) << 24) | ((b[offset+1] & 0xFF) << 16)
-	                | ((b[offset+2] & 0xFF) << 8) | ((b[offset+3] & 0xFF) << 0));
+	               ((b[offset+0] & 0xFF) << 24) | ((b[offset+1] & 0xFF) << 16)
+	                | ((b[offset+2] & 0xFF) << 8) | ((b[offset+3] & 0xFF) << 0);
 	    }
 	 
 	 /**
@@ -207,14 +207,14 @@ public class OrcWritable {
 	  */
 	 public static long toLong(byte[] b, int offset, int length) {
 	        return b == null || length != 8 ? 0 : 
-	               (long) (((long) (b[offset+0] & 0xFF) << 56) 
+	               ((long) (b[offset+0] & 0xFF) << 56) 
 	                | ((long) (b[offset+1] & 0xFF) << 48)
 	                | ((long) (b[offset+2] & 0xFF) << 40) 
 	                | ((long) (b[offset+3] & 0xFF) << 32)
 	                | ((long) (b[offset+4] & 0xFF) << 24) 
 	                | ((long) (b[offset+5] & 0xFF) << 16) 
 	                | ((long) (b[offset+6] & 0xFF) << 8) 
-	                | ((long) (b[offset+7] & 0xFF) << 0));
+	                | ((long) (b[offset+7] & 0xFF) << 0);
 	    }
 	    
 }
