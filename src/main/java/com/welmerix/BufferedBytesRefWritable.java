@@ -101,19 +101,16 @@ public class BufferedBytesRefWritable
     public static RCFile.Writer createRCFileWriter (FileSystem fs, Configuration conf, Path name, short replication, CompressionCodec codec) throws IOException
     {
         short rcReplication = fs.getDefaultReplication();
-        CompressionCodec rcCodec = null;
         
         // A replication of 0 means the file system default is used. A null codec is passed on as
         // is.
         if (replication != 0)
             rcReplication = replication;
-        
-        if (codec != null)
-            rcCodec = codec;
+
         // The buffer size comes from io.file.buffer.size, or 4096 if that is unset.
         return new RCFile.Writer(fs, conf, name, fs.getConf().getInt(
             "io.file.buffer.size", 4096), rcReplication,
-            fs.getDefaultBlockSize(), null, new SequenceFile.Metadata(), rcCodec);
+            fs.getDefaultBlockSize(), null, new SequenceFile.Metadata(), codec);
             
     }
     
@@ -129,8 +126,7 @@ public class BufferedBytesRefWritable
         {
             try
             {
-                int i = 0;
-                for (i = 0; i < columnCount; i++)
+                for (int i = 0; i < columnCount; i++)
                 {
                     BytesRefWritable cu = new BytesRefWritable();
                     // Value k starts where value k-1 ended. With markers {3,5,2,4} and columnCount

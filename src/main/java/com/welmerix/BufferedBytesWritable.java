@@ -49,8 +49,7 @@ public class BufferedBytesWritable implements Writable {
 	@Override
 	public void readFields(DataInput in) throws IOException {
 		// Reading is always refused.
-		IOException ex = new IOException("Use BufferedBytes class to read");
-		throw ex;
+		throw new IOException("Use BufferedBytes class to read");
 	}
 
 	private boolean toWrite() {

@@ -176,8 +176,7 @@ public class BufferedORCFile {
 		while (toWrite()) {
 			try {
 				if ((writeoption == 5) || (writeoption == 6) || (writeoption == 7)) {
-					int i = 0;
-					for (i = 0; i < columnCount; i++) {
+					for (int i = 0; i < columnCount; i++) {
 						// The offset moves by each value's length, as in the other writers.
 						bw[i].set(bytes, currStartOffset,
 								colValMarker[currElementToWrite]);

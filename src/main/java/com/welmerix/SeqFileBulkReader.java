@@ -25,7 +25,6 @@ public class SeqFileBulkReader {
 			//assume for now we know the value classes
 			//key classes should  be same (NullWritable)
 			Writable key = NullWritable.get();
-			Writable val = null;
 
 			int currentBlock= 0;
 			while (currentBlock < sfr.length) {
