@@ -48,7 +48,7 @@ public class OrcWritable {
 	   * added. Fields already set keep their new values, and the offset returned is the end of the
 	   * row's columnCnt values, as far as columnsLen goes.
 	   */
-	  public static int writeAsciiBufferToObject(byte[] thrift_buffer, int index, int[] columnsLen, int currentLen, int columnCnt, int cont, Writer writer, OrcCustomStruct s) throws IOException {
+	  public static int writeAsciiBufferToObject(byte[] thrift_buffer, int index, int[] columnsLen, int currentLen, int columnCnt, int option, Writer writer, OrcCustomStruct s) throws IOException {
 			  int i = currentLen;
 		   try {      
 			    //columnsLen[i] is the length of the current column (or field). index is the start of the field. All fields of a record is contiguous in the thrift_buffer 
@@ -102,7 +102,7 @@ public class OrcWritable {
 					System.out.printf("\nInconsistency: columnCnt[%d], i[%d]", columnCnt, i);
 				
 				//now add this row to writer
-			    if (cont != 1 ) writer.addRow(s);
+			    if (option != 1 ) writer.addRow(s);
 
 				} catch (IOException e) { 
 	    	        System.out.println("caught IO Exception\n");
@@ -129,7 +129,7 @@ public class OrcWritable {
 	 * platform charset. When s is reused, fields from content_type onward keep whatever values
 	 * they held before.
 	 */
-	public static int writeBinaryBuffToObject(byte[] thrift_buffer, int index, int[] columnsLen, int currentLen, int columnCnt,  int cont, Writer writer, OrcCustomStruct s) throws IOException {
+	public static int writeBinaryBuffToObject(byte[] thrift_buffer, int index, int[] columnsLen, int currentLen, int columnCnt,  int option, Writer writer, OrcCustomStruct s) throws IOException {
 		   try {      
 			  int i = currentLen;
 	     		    //columnsLen[i] is the length of the current column (or field). index is the start of the field. All fields of a record is contiguous in the thrift_buffer 
@@ -159,7 +159,7 @@ public class OrcWritable {
 						System.out.printf("\nInconsistency: columnCnt[%d], i[%d]", columnCnt, i);
 					
 					//now add this row to writer
-				    if (cont != 1 ) writer.addRow(s);
+				    if (option != 1 ) writer.addRow(s);
 	
 					} catch (IOException e) { 
 		    	        System.out.println("caught IO Exception\n");
