@@ -72,7 +72,7 @@ public class BufferedORCFile {
 		// Options 5, 6 and 7 build one BytesWritable per column and reuse it for every row. Other
 		// options reuse one OrcCustomStruct. The inspector passed in must come from
 		// getOrcFileInspector with the same option.
-		if ((option == 5) || (option == 6) || (option == 7)) {
+		if (isBinaryLayout(option)) {
 			bwArr = new OrcByteArrWritable();
 			bw = new BytesWritable[columnCount];
 			for (int i = 0; i < columnCount; i++) {
@@ -87,11 +87,16 @@ public class BufferedORCFile {
 
 	}
 
+	// Options 5, 6 and 7 store each row as an OrcByteArrWritable, a list of binary values.
+	private static boolean isBinaryLayout(int option) {
+		return (option == 5) || (option == 6) || (option == 7);
+	}
+
 	public static ObjectInspector getOrcFileInspector(int option) {
 		// Inspector creation is serialized across threads, and the option picks the same row class
 		// the constructor uses.
 		synchronized (BufferedORCFile.class) {
-			return (((option == 5) || (option == 6) || (option == 7)) ? ObjectInspectorFactory
+			return (isBinaryLayout(option) ? ObjectInspectorFactory
 					.getReflectionObjectInspector(OrcByteArrWritable.class,
 							ObjectInspectorFactory.ObjectInspectorOptions.JAVA)
 					: ObjectInspectorFactory.getReflectionObjectInspector(
@@ -175,7 +180,7 @@ public class BufferedORCFile {
 		reset();
 		while (toWrite()) {
 			try {
-				if ((writeoption == 5) || (writeoption == 6) || (writeoption == 7)) {
+				if (isBinaryLayout(writeoption)) {
 					for (int i = 0; i < columnCount; i++) {
 						// The offset moves by each value's length, as in the other writers.
 						bw[i].set(bytes, currStartOffset,
